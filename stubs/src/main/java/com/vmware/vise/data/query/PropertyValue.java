@@ -1,0 +1,8 @@
+// Stand-in for the vSphere Web Client API (not served anywhere): only what the cimjs plug-in uses.
+package com.vmware.vise.data.query;
+
+public class PropertyValue {
+	public Object resourceObject;
+	public String propertyName;
+	public Object value;
+}
