@@ -183,8 +183,9 @@ public class CimServer {
 					instance = new LinkedHashMap<String, String>();
 					instances.add(instance);
 				}
-			} else if (instance != null && line.contains("=")) {
-				instance.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+			} else if (instance != null && line.indexOf('=') >= 0) {
+				int equals = line.indexOf('=');
+				instance.put(line.substring(0, equals).trim(), line.substring(equals + 1).trim());
 			}
 		}
 		return instances;

@@ -98,8 +98,9 @@ public class VCenter implements VimPortType {
 			if ("Cookie".equalsIgnoreCase(header.getKey())) {
 				for (String value : header.getValue()) {
 					for (String cookie : value.split(";")) {
-						if (cookie.trim().startsWith(SESSION_COOKIE)) {
-							return cookie.trim().substring(SESSION_COOKIE.length());
+						cookie = cookie.trim();
+						if (cookie.startsWith(SESSION_COOKIE)) {
+							return cookie.substring(SESSION_COOKIE.length());
 						}
 					}
 				}

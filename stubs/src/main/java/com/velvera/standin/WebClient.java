@@ -90,13 +90,15 @@ public class WebClient implements UserSessionService, VimObjectReferenceService,
 			System.out.println("error: " + result.error);
 		} else if (result.items.length == 0) {
 			System.out.println("no item came back");
-		}
-		for (ResultItem item : result.items == null ? new ResultItem[0] : result.items) {
-			for (PropertyValue value : item.properties) {
-				System.out.println(value.resourceObject + " " + value.propertyName + ":");
-				for (Field field : value.value.getClass().getFields()) {
-					if (field.get(value.value) != null) {
-						System.out.println("  " + field.getName() + " = " + field.get(value.value));
+		} else {
+			for (ResultItem item : result.items) {
+				for (PropertyValue value : item.properties) {
+					System.out.println(value.resourceObject + " " + value.propertyName + ":");
+					for (Field field : value.value.getClass().getFields()) {
+						Object fieldValue = field.get(value.value);
+						if (fieldValue != null) {
+							System.out.println("  " + field.getName() + " = " + fieldValue);
+						}
 					}
 				}
 			}
