@@ -73,7 +73,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	private final UserSessionService _userSessionService;
 	private final VimObjectReferenceService _vimObjectReferenceService;
 	private static final String SERVICE_INSTANCE = "ServiceInstance";
-	private static VimPortType _vimPort = initialiezVimPort();
+	private VimPortType _vimPort = initialiezVimPort();
 
 	private SmcData smcData = new SmcData();
 	private static final String NAMESPACE = "velvera/cimv2";
@@ -372,7 +372,8 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 		return rv;
 	}
 
-    private ResultItem getHostProperties(final Object hostRef) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {   	
+    private synchronized ResultItem getHostProperties(final Object hostRef) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {   	
+    	smcData = new SmcData();
     	try{
     		String host_ip = "";
     		final ManagedObjectReference morHost = new ManagedObjectReference();
@@ -426,6 +427,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
         	results = listInstances(client(subject, root), op, PMBUS_CLASS);
     	}catch(Exception ex){
     		_logger.info("Exception ex:55 "+ex.getMessage());
+    		return null;
     	}
     	
         

@@ -78,7 +78,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	private final VimObjectReferenceService _vimObjectReferenceService;
 	
     private static final String SERVICE_INSTANCE = "ServiceInstance";
-	private static VimPortType _vimPort = initializeVimPort();
+	private VimPortType _vimPort = initializeVimPort();
 	
 	private SmcData smcData = new SmcData(); 	
 	
@@ -803,9 +803,10 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	 * @param hostRef
 	 * @return ResultItem
 	 */
-	private ResultItem getHostProperties(Object hostRef) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+	private synchronized ResultItem getHostProperties(Object hostRef) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
 
 		List<ObjectContent> objectContents;
+		smcData = new SmcData();
 		try {
 			String hostIP = "";
 			ManagedObjectReference morHost = new ManagedObjectReference();
@@ -942,6 +943,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 
 		} catch (Exception ex) {
 			_logger.info("Exception ex: " + ex.getMessage());
+			return null;
 		}
 
 

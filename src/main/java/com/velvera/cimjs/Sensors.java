@@ -75,7 +75,7 @@ private static final String HOSTDATA_PROPERTY = "smc:sensorsData";
 private final UserSessionService _userSessionService;
 private final VimObjectReferenceService _vimObjectReferenceService;
 private static final String SERVICE_INSTANCE = "ServiceInstance";
-private static VimPortType _vimPort = initializeVimPort();
+private VimPortType _vimPort = initializeVimPort();
 private SmcData smcData = new SmcData();
 private static final String NAMESPACE = "velvera/cimv2";
 private static final String SENSORS_CLASS = "SMC_Sensors";
@@ -359,8 +359,9 @@ public void listInstances(WBEMClient client, CIMObjectPath objectPath) throws WB
         client.close();
     }
 }
-private ResultItem getHostProperties(Object hostRef)
+private synchronized ResultItem getHostProperties(Object hostRef)
 throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+    smcData = new SmcData();
     try {
         String hostIP="";
         ManagedObjectReference morHost = new ManagedObjectReference();
@@ -417,6 +418,7 @@ throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
 
     } catch (Exception ex) {
 		_logger.info("Exception ex: " + ex.getMessage());
+		return null;
     }        
     // Get the results of the properties and add to the return group
         ResultItem ri = new ResultItem();        

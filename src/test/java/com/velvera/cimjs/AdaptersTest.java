@@ -7,6 +7,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +24,7 @@ import com.vmware.vise.data.query.ResultSet;
 class AdaptersTest {
 	private static final String GUID = "6d3a2c52-3c17-4b6a-9d7e-2f8a8b8f0c11";
 	private static final String SESSION = "52d8a1f3-test";
+	private static final String[] PROPERTIES = { "smc:pmbusData", "smc:sensorsData", "smc:retrieveAllData" };
 	private static final String POWER_SUPPLIES = """
 			[SMC_PMBus]
 			SMC_PMBus_StatusStr=OK
@@ -81,26 +85,31 @@ class AdaptersTest {
 		return "<pmbus id=\"PS " + powerSupply + "\" index=\"" + index + "\" properity=\"" + property + "\" value=\"" + value + "\"/>";
 	}
 
-	/** Serves the data, then has a new Web Client ask the adapter that provides the property for the host. */
-	private static SmcData ask(String data, String property, String host, String sessionCookie) throws Exception {
+	/** Serves the data, then has a new Web Client ask the adapter that provides the property for the hosts. */
+	private static ResultSet request(String data, String property, String... hosts) throws Exception {
 		Files.writeString(dir.resolve("smc.txt"), data);
-		Properties webClientSettings = new Properties();
-		webClientSettings.putAll(settings);
-		webClientSettings.setProperty("webclient.sessionCookie", sessionCookie);
-		WebClient webClient = new WebClient(webClientSettings);
+		WebClient webClient = new WebClient(settings);
 		try {
-			ResultSet result = webClient.getProperties(property, "urn:vmomi:HostSystem:" + host + ":" + GUID);
-			assertEquals(1, result.items.length);
-			assertEquals(property, result.items[0].properties[0].propertyName);
-			return (SmcData) result.items[0].properties[0].value;
+			Object[] references = new Object[hosts.length];
+			for (int i = 0; i < hosts.length; i++) {
+				references[i] = "urn:vmomi:HostSystem:" + hosts[i] + ":" + GUID;
+			}
+			return webClient.getProperties(property, references);
 		} finally {
 			webClient.close();
 		}
 	}
 
+	private static SmcData ask(String data, String property) throws Exception {
+		ResultSet result = request(data, property, "host-1");
+		assertEquals(1, result.items.length);
+		assertEquals(property, result.items[0].properties[0].propertyName);
+		return (SmcData) result.items[0].properties[0].value;
+	}
+
 	@Test
 	void pmbusDataMapsEachPropertyOfEachPowerSupply() throws Exception {
-		SmcData answer = ask(POWER_SUPPLIES, "smc:pmbusData", "host-1", SESSION);
+		SmcData answer = ask(POWER_SUPPLIES, "smc:pmbusData");
 		assertEquals(PMBUS, answer.PMBus);
 		assertNull(answer.Sensors);
 	}
@@ -114,7 +123,7 @@ class AdaptersTest {
 				InstanceID=1
 				[SMC_Sensors]
 				SMC_SensorName=FAN1
-				""" + POWER_SUPPLIES, "smc:sensorsData", "host-1", SESSION);
+				""" + POWER_SUPPLIES, "smc:sensorsData");
 		assertEquals("<Group name=\"Sensors\"><sensor properity=\"SMC_SensorName\" value=\"CPU1 Temp\"/>"
 				+ "<sensor properity=\"SMC_SensorReading\" value=\"46\"/><sensor properity=\"SMC_SensorName\" value=\"FAN1\"/></Group>",
 				answer.Sensors);
@@ -149,7 +158,7 @@ class AdaptersTest {
 				[SMC_TPList]
 				SMC_TPList_Severity=Critical
 				InstanceID=1
-				""" + POWER_SUPPLIES, "smc:retrieveAllData", "host-1", SESSION);
+				""" + POWER_SUPPLIES, "smc:retrieveAllData");
 		assertEquals("<Group name=\"Sensors\"><sensorInfo SMC_SensorName=\"CPU1 Temp\" SMC_SensorTypeName=\"Temperature\"/></Group>",
 				answer.Sensors);
 		assertEquals(PMBUS, answer.PMBus);
@@ -180,7 +189,7 @@ class AdaptersTest {
 				[SMC_Sensors]
 				SMC_SensorName=FAN2
 				SMC_SensorTypeName=Fan
-				""", "smc:retrieveAllData", "host-1", SESSION);
+				""", "smc:retrieveAllData");
 		assertEquals("<Group name=\"Sensors\">"
 				+ "<sensorInfo SMC_SensorName=\"CPU1 Temp\" SMC_SensorTypeName=\"Temperature\"/>"
 				+ "<sensorInfo SMC_SensorName=\"System Temp\" SMC_SensorTypeName=\"Temperature\"/>"
@@ -196,7 +205,7 @@ class AdaptersTest {
 				"SMC_NM]\nSMC_NM_Version", "SMC_TPInfo]\nSMC_TPInfo_Enabled", "SMC_SELList]\nSMC_SEL_ID", "SMC_TPList]\nSMC_TPList_Index" }) {
 			data.append('[').append(entry).append("=1\n[").append(entry).append("=2\n");
 		}
-		SmcData answer = ask(data.toString(), "smc:retrieveAllData", "host-1", SESSION);
+		SmcData answer = ask(data.toString(), "smc:retrieveAllData");
 		assertEquals("<Group name=\"FRU\"><fruList SMC_FRU_BoardMfg=\"1\"/></Group>", answer.FRU);
 		assertEquals("<Group name=\"LAN\"><lanInfo SMC_LAN_VLANID=\"1\"/></Group>", answer.LAN);
 		assertEquals("<Group name=\"SELInfo\"><selInfo SMC_SELInfo_Entries=\"1\"/></Group>", answer.SELInfo);
@@ -212,14 +221,14 @@ class AdaptersTest {
 				[SMC_FRU]
 				SMC_FRU_BoardMfg=Supermicro
 				SMC_FRU_ProductAssetTag=
-				""", "smc:retrieveAllData", "host-1", SESSION);
+				""", "smc:retrieveAllData");
 		assertEquals("<Group name=\"FRU\"><fruList SMC_FRU_BoardMfg=\"Supermicro\" SMC_FRU_ProductAssetTag=\"NA\"/></Group>",
 				answer.FRU);
 	}
 
 	@Test
 	void aClassWithNoInstancesLeavesItsFieldEmpty() throws Exception {
-		SmcData answer = ask("[SMC_NM]\nSMC_NM_Version=NM 5.0\n", "smc:retrieveAllData", "host-1", SESSION);
+		SmcData answer = ask("[SMC_NM]\nSMC_NM_Version=NM 5.0\n", "smc:retrieveAllData");
 		assertEquals("<Group name=\"NM\"><nmInfo SMC_NM_Version=\"NM 5.0\"/></Group>", answer.NM);
 		for (String group : new String[] { answer.Sensors, answer.PMBus, answer.FRU, answer.LAN, answer.SELInfo,
 				answer.SELList, answer.TPInfo, answer.TPList }) {
@@ -228,15 +237,34 @@ class AdaptersTest {
 	}
 
 	@Test
-	void aSessionCookieVCenterRefusesGivesAnItemWithoutCimData() throws Exception {
-		SmcData answer = ask(POWER_SUPPLIES, "smc:pmbusData", "host-1", "expired-session");
-		assertNull(answer.PMBus);
+	void eachHostGetsItsOwnItemAndAHostVCenterRefusesGetsNone() throws Exception {
+		for (String property : PROPERTIES) {
+			ResultSet result = request(POWER_SUPPLIES, property, "host-1", "host-9", "host-2");
+			assertEquals(2, result.items.length, property);
+			assertEquals("urn:vmomi:HostSystem:host-1:" + GUID, result.items[0].resourceObject);
+			assertEquals(PMBUS, ((SmcData) result.items[0].properties[0].value).PMBus, property);
+			assertEquals("urn:vmomi:HostSystem:host-2:" + GUID, result.items[1].resourceObject);
+			assertEquals("", ((SmcData) result.items[1].properties[0].value).PMBus, property);
+		}
 	}
 
 	@Test
-	void aHostWhoseCimServerDoesNotAnswerGivesEmptyGroups() throws Exception {
-		SmcData answer = ask(POWER_SUPPLIES, "smc:sensorsData", "host-2", SESSION);
-		assertEquals("", answer.Sensors);
-		assertEquals("", answer.PMBus);
+	void twoRequestsAtOnceEachGetTheirOwnHost() throws Exception {
+		Files.writeString(dir.resolve("smc.txt"), POWER_SUPPLIES);
+		WebClient webClient = new WebClient(settings);
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		try {
+			for (String property : PROPERTIES) {
+				Future<ResultSet> served = threads.submit(() -> webClient.getProperties(property, "urn:vmomi:HostSystem:host-1:" + GUID));
+				Future<ResultSet> unanswered = threads.submit(() -> webClient.getProperties(property, "urn:vmomi:HostSystem:host-2:" + GUID));
+				SmcData servedAnswer = (SmcData) served.get().items[0].properties[0].value;
+				SmcData unansweredAnswer = (SmcData) unanswered.get().items[0].properties[0].value;
+				assertEquals(PMBUS, servedAnswer.PMBus, property);
+				assertEquals("", unansweredAnswer.PMBus, property);
+			}
+		} finally {
+			threads.shutdown();
+			webClient.close();
+		}
 	}
 }
