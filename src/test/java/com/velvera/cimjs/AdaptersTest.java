@@ -92,7 +92,7 @@ class AdaptersTest {
 		try {
 			Object[] references = new Object[hosts.length];
 			for (int i = 0; i < hosts.length; i++) {
-				references[i] = "urn:vmomi:HostSystem:" + hosts[i] + ":" + GUID;
+				references[i] = reference(hosts[i]);
 			}
 			return webClient.getProperties(property, references);
 		} finally {
@@ -100,11 +100,19 @@ class AdaptersTest {
 		}
 	}
 
+	private static String reference(String host) {
+		return "urn:vmomi:HostSystem:" + host + ":" + GUID;
+	}
+
+	private static SmcData answer(ResultSet result, int item) {
+		return (SmcData) result.items[item].properties[0].value;
+	}
+
 	private static SmcData ask(String data, String property) throws Exception {
 		ResultSet result = request(data, property, "host-1");
 		assertEquals(1, result.items.length);
 		assertEquals(property, result.items[0].properties[0].propertyName);
-		return (SmcData) result.items[0].properties[0].value;
+		return answer(result, 0);
 	}
 
 	@Test
@@ -241,10 +249,10 @@ class AdaptersTest {
 		for (String property : PROPERTIES) {
 			ResultSet result = request(POWER_SUPPLIES, property, "host-1", "host-9", "host-2");
 			assertEquals(2, result.items.length, property);
-			assertEquals("urn:vmomi:HostSystem:host-1:" + GUID, result.items[0].resourceObject);
-			assertEquals(PMBUS, ((SmcData) result.items[0].properties[0].value).PMBus, property);
-			assertEquals("urn:vmomi:HostSystem:host-2:" + GUID, result.items[1].resourceObject);
-			assertEquals("", ((SmcData) result.items[1].properties[0].value).PMBus, property);
+			assertEquals(reference("host-1"), result.items[0].resourceObject);
+			assertEquals(PMBUS, answer(result, 0).PMBus, property);
+			assertEquals(reference("host-2"), result.items[1].resourceObject);
+			assertEquals("", answer(result, 1).PMBus, property);
 		}
 	}
 
@@ -255,10 +263,10 @@ class AdaptersTest {
 		ExecutorService threads = Executors.newFixedThreadPool(2);
 		try {
 			for (String property : PROPERTIES) {
-				Future<ResultSet> served = threads.submit(() -> webClient.getProperties(property, "urn:vmomi:HostSystem:host-1:" + GUID));
-				Future<ResultSet> unanswered = threads.submit(() -> webClient.getProperties(property, "urn:vmomi:HostSystem:host-2:" + GUID));
-				SmcData servedAnswer = (SmcData) served.get().items[0].properties[0].value;
-				SmcData unansweredAnswer = (SmcData) unanswered.get().items[0].properties[0].value;
+				Future<ResultSet> served = threads.submit(() -> webClient.getProperties(property, reference("host-1")));
+				Future<ResultSet> unanswered = threads.submit(() -> webClient.getProperties(property, reference("host-2")));
+				SmcData servedAnswer = answer(served.get(), 0);
+				SmcData unansweredAnswer = answer(unanswered.get(), 0);
 				assertEquals(PMBUS, servedAnswer.PMBus, property);
 				assertEquals("", unansweredAnswer.PMBus, property);
 			}
