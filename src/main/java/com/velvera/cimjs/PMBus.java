@@ -73,7 +73,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	private final UserSessionService _userSessionService;
 	private final VimObjectReferenceService _vimObjectReferenceService;
 	private static final String SERVICE_INSTANCE = "ServiceInstance";
-	private VimPortType _vimPort = initialiezVimPort();
+	private VimPortType _vimPort = initializeVimPort();
 
 	private SmcData smcData = new SmcData();
 	private static final String NAMESPACE = "velvera/cimv2";
@@ -109,7 +109,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	}
 	
-	private static VimPortType initialiezVimPort() {
+	private static VimPortType initializeVimPort() {
 		VimService vimService = new VimService();
 		VimPortType vimPort = vimService.getVimPort();
 		return vimPort;
@@ -127,10 +127,10 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 
 	private TypeInfo[] getProvidedTypeInfos() {
 		_logger.info("testjs: Start to execute getProvidedTypeInfos");
-		TypeInfo vmTypeInfo = new TypeInfo();
-		vmTypeInfo.type = HOST_TYPE;
-		vmTypeInfo.properties = new String[] { HOSTDATA_PROPERTY };
-		return new TypeInfo[] { vmTypeInfo };
+		TypeInfo hostTypeInfo = new TypeInfo();
+		hostTypeInfo.type = HOST_TYPE;
+		hostTypeInfo.properties = new String[] { HOSTDATA_PROPERTY };
+		return new TypeInfo[] { hostTypeInfo };
 	}
 
 	public void sessionEnded(String clientId) {
@@ -208,8 +208,8 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 		List<String> values = new ArrayList<String>();
 		values.add("vmware_soap_session=" + sessionCookie);
 
-		Map<String, List<String>> reqHeadrs = new HashMap<String, List<String>>();
-		reqHeadrs.put("Cookie", values);
+		Map<String, List<String>> reqHeaders = new HashMap<String, List<String>>();
+		reqHeaders.put("Cookie", values);
 
 		Map<String, Object> reqContext = ((javax.xml.ws.BindingProvider) _vimPort)
 				.getRequestContext();
@@ -220,7 +220,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 				javax.xml.ws.BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
 		reqContext.put(
 				MessageContext.HTTP_REQUEST_HEADERS,
-				reqHeadrs);
+				reqHeaders);
 
 		ManagedObjectReference svcInstanceRef = new ManagedObjectReference();
 		svcInstanceRef.setType(SERVICE_INSTANCE);
@@ -275,10 +275,10 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	public Collection<CIMInstance> listInstances(WBEMClient client, CIMObjectPath cop, String classname) throws WBEMException {
 		List<CIMInstance> rv = new LinkedList<CIMInstance>();
 		try {
-			CloseableIterator<CIMInstance> icops = client
+			CloseableIterator<CIMInstance> enumeration = client
 					.enumerateInstances(cop, true, true, true, null);
-	 		while (icops.hasNext()) {
-				rv.add(icops.next());
+	 		while (enumeration.hasNext()) {
+				rv.add(enumeration.next());
 			}
 	 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance(); 	 		
 	 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder(); 	 		

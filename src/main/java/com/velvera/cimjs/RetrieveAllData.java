@@ -147,10 +147,10 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	         
 		_logger.info("testjs: Start to execute getProvidedTypeInfos");	
 		
-		TypeInfo vmTypeInfo = new TypeInfo();
-		vmTypeInfo.type = HOST_TYPE;
-		vmTypeInfo.properties = new String[]{HOSTDATA_PROPERTY};
-		return new TypeInfo[] { vmTypeInfo };
+		TypeInfo hostTypeInfo = new TypeInfo();
+		hostTypeInfo.type = HOST_TYPE;
+		hostTypeInfo.properties = new String[]{HOSTDATA_PROPERTY};
+		return new TypeInfo[] { hostTypeInfo };
 	}
 
 	public void sessionEnded(String clientId) {
@@ -235,12 +235,12 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		}
 		List<String> values = new ArrayList<String>();
 		values.add("vmware_soap_session=" + sessionCookie);
-		Map<String, List<String>> reqHeadrs = new HashMap<String, List<String>>();
-		reqHeadrs.put("Cookie", values);
+		Map<String, List<String>> reqHeaders = new HashMap<String, List<String>>();
+		reqHeaders.put("Cookie", values);
 		Map<String, Object> reqContext = ((BindingProvider) _vimPort).getRequestContext();
 		reqContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, serviceUrl);
 		reqContext.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
-		reqContext.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeadrs);
+		reqContext.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeaders);
 		ManagedObjectReference svcInstanceRef = new ManagedObjectReference();
 		svcInstanceRef.setType(SERVICE_INSTANCE);
 		svcInstanceRef.setValue(SERVICE_INSTANCE);
@@ -317,7 +317,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		        			Element childElement = document.createElement("pmbus");
 		        			String index = "0";
 		        			childElement.setAttribute("id", "PS " + (i + 1));
-		        			String ML_properity;
+		        			String moduleId;
 		        			String cimProperity = property.getName().trim();
 		        			String xmlProperity = "";	
 		        			
@@ -389,9 +389,9 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		        			childElement.setAttribute("index", index);
 		        			childElement.setAttribute("properity", xmlProperity);
 		        			if(cimProperity.equalsIgnoreCase("SMC_PMBus_ModuleID")){
-				    			ML_properity = property.getValue().toString();
-				    			String _value = "0x" + ML_properity.substring(17, 19);		    			
-				    			childElement.setAttribute("value", _value);
+				    			moduleId = property.getValue().toString();
+				    			String slaveAddress = "0x" + moduleId.substring(17, 19);		    			
+				    			childElement.setAttribute("value", slaveAddress);
 		            		}
 
 		        			else{

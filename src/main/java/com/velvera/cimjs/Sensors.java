@@ -123,10 +123,10 @@ public Sensors(UserSessionService userSessionService, VimObjectReferenceService 
 }
 private TypeInfo[] getProvidedTypeInfos() {
     _logger.info("testjs: Start to execute getProvidedTypeInfos");               
-    TypeInfo vmTypeInfo = new TypeInfo();
-    vmTypeInfo.type=HOST_TYPE;
-    vmTypeInfo.properties=new String[] {HOSTDATA_PROPERTY};
-    return new TypeInfo[] {vmTypeInfo};
+    TypeInfo hostTypeInfo = new TypeInfo();
+    hostTypeInfo.type=HOST_TYPE;
+    hostTypeInfo.properties=new String[] {HOSTDATA_PROPERTY};
+    return new TypeInfo[] {hostTypeInfo};
 }
 @Override
 public void sessionEnded(String clientId) {
@@ -199,12 +199,12 @@ private ServiceContent getServiceContent(String serverGuid){
     }
     List<String> values = new ArrayList<>();
     values.add("vmware_soap_session="+sessionCookie);
-    Map<String, List<String>> reqHeadrs= new HashMap<String, List<String>>();
-    reqHeadrs.put("Cookie", values);
+    Map<String, List<String>> reqHeaders= new HashMap<String, List<String>>();
+    reqHeaders.put("Cookie", values);
     Map<String, Object> reqContext = ((BindingProvider) _vimPort).getRequestContext();
     reqContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, serviceUrl);
     reqContext.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
-    reqContext.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeadrs);
+    reqContext.put(MessageContext.HTTP_REQUEST_HEADERS, reqHeaders);
     //Create SOAP call to VMODL server
     ManagedObjectReference svcInstanceRef = new ManagedObjectReference();
     svcInstanceRef.setType(SERVICE_INSTANCE);
@@ -227,7 +227,7 @@ private String xmlToString(Document doc) throws Exception {
     String output = writer.getBuffer().toString().replaceAll("\n|\r", "");
     return output;
 }
-public void listInstances2(WBEMClient client, CIMObjectPath objectPath) throws WBEMException{
+public void listPMBusInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException{
     List<CIMInstance> results = new LinkedList<CIMInstance>();
     try{
         CloseableIterator<CIMInstance> enumeration = client.enumerateInstances(objectPath, true , true, true, null);
@@ -323,7 +323,7 @@ public void listInstances2(WBEMClient client, CIMObjectPath objectPath) throws W
         client.close();
     }
 }
-public void listInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException{
+public void listSensorsInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException{
     List<CIMInstance> results = new LinkedList<CIMInstance>();
     try{
         CloseableIterator<CIMInstance> enumeration = client.enumerateInstances(objectPath, true , true, true, null);
@@ -409,12 +409,12 @@ throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
         CIMObjectPath basePath = baseObjectPath("https://"+hostIP+":5989/", NAMESPACE);          
         CIMObjectPath objectPath = objectPath("https://"+hostIP+":5989/", NAMESPACE, SENSORS_CLASS);
         smcData.Sensors = "";
-        listInstances(client(subject, basePath), objectPath);
+        listSensorsInstances(client(subject, basePath), objectPath);
           
         Thread.currentThread().sleep(500);
         objectPath = objectPath("https://"+hostIP+":5989/", NAMESPACE, "SMC_PMBus");
         smcData.PMBus = "";
-        listInstances2(client(subject, basePath), objectPath);
+        listPMBusInstances(client(subject, basePath), objectPath);
 
     } catch (Exception ex) {
 		_logger.info("Exception ex: " + ex.getMessage());
