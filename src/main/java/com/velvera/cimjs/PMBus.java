@@ -87,9 +87,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 		};
 		HttpsURLConnection.setDefaultHostnameVerifier(hostNameVerifier);
 
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		TrustManager tm = new TrustAllTrustManager();
-		trustAllCerts[0] = tm;
+		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllTrustManager() };
 		SSLContext sc = null;
 		try {
 			sc = SSLContext.getInstance("SSL");
@@ -110,9 +108,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	}
 	
 	private static VimPortType initializeVimPort() {
-		VimService vimService = new VimService();
-		VimPortType vimPort = vimService.getVimPort();
-		return vimPort;
+		return new VimService().getVimPort();
 	}
 
 	public PMBus(UserSessionService userSessionService,
@@ -152,15 +148,13 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	}
 
 	public CIMObjectPath baseObjectPath(String base, String namespace) {
-		CIMObjectPath rv = new CIMObjectPath(base.toString() + namespace);
-		return rv;
+		return new CIMObjectPath(base + namespace);
 	}
 
 	public CIMObjectPath objectPath(String base, String namespace,
 			String cimclassname) {
-		CIMObjectPath rv = new CIMObjectPath(base + namespace + ":"
+		return new CIMObjectPath(base + namespace + ":"
 				+ cimclassname);
-		return rv;
 	}
 	
 	public Subject subject(String keyPrincipal, String longCredentialText) {
@@ -260,8 +254,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		StringWriter writer = new StringWriter();
 		transformer.transform(new DOMSource(doc), new StreamResult(writer));
-		String output = writer.getBuffer().toString().replaceAll("\n|\r", "");
-		return output;
+		return writer.getBuffer().toString().replaceAll("\n|\r", "");
 	}
 	
 	public Map<String, Object> listProperties(CIMInstance ci) throws WBEMException {
@@ -292,7 +285,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	 				if(cp.getName().contains("SMC_")){	 					
 	 					Element ele = document.createElement("pmbus");
 	 					String index = "0";
-	 					ele.setAttribute("id", "PS "+(i+1)+"");
+	 					ele.setAttribute("id", "PS "+(i+1));
 	 					String strCP = cp.getName().trim(); 
 	 					String property = "";
 	 					if(strCP.equalsIgnoreCase("SMC_PMBus_Fan1")){
@@ -350,9 +343,9 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	 				
 	 					if(strCP.equalsIgnoreCase("SMC_PMBus_ModuleID")){
 	 						// the slave address is the two characters at offset 17 of the module id
-	 						String temp_cp = cp.getValue().toString();
-	 						String source = "0x"+temp_cp.substring(17, 19).toString();
-	 						ele.setAttribute("value",source);
+	 						String moduleId = cp.getValue().toString();
+	 						String slaveAddress = "0x"+moduleId.substring(17, 19);
+	 						ele.setAttribute("value",slaveAddress);
 	 					}else
 	 						ele.setAttribute("value",cp.getValue().toString());
 	 					
@@ -386,8 +379,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
     			return null;
     		} 	            
     		HostServiceTicket ticket = _vimPort.acquireCimServicesTicket(morHost); 	            
-    		Collection<CIMInstance> results = new LinkedList<CIMInstance>();
-    		javax.security.auth.Subject subject = subject(ticket.getSessionId(),ticket.getSessionId());        
+    		Subject subject = subject(ticket.getSessionId(),ticket.getSessionId());        
     		PropertySpec propertySpec = new PropertySpec();
     		propertySpec.setAll(Boolean.FALSE);
     		propertySpec.setType("HostSystem");
@@ -424,7 +416,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
         	//reset smcdata
         	smcData.PMBus  = "";
         	final CIMObjectPath op = objectPath("https://"+host_ip+":5989/",NAMESPACE, PMBUS_CLASS);
-        	results = listInstances(client(subject, root), op, PMBUS_CLASS);
+        	listInstances(client(subject, root), op, PMBUS_CLASS);
     	}catch(Exception ex){
     		_logger.info("Exception ex:55 "+ex.getMessage());
     		return null;

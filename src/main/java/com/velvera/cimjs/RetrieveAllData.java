@@ -109,9 +109,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 
         HttpsURLConnection.setDefaultHostnameVerifier(hostNameVerifier);  
         
-	    TrustManager[] trustAllCerts = new TrustManager[1];
-	    TrustManager tm = new TrustAllTrustManager();
-	    trustAllCerts[0] = tm;
+	    TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllTrustManager() };
 	    
 	    SSLContext sc = null;
 		try {
@@ -130,9 +128,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	}	
 	
 	private static VimPortType initializeVimPort() {
-		VimService vimService = new VimService();
-		VimPortType vimPort = vimService.getVimPort();
-		return vimPort;
+		return new VimService().getVimPort();
 	} 	
 	
 	
@@ -173,7 +169,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	}
 	
 	public CIMObjectPath baseObjectPath (String base, String namespace) {
-		return new CIMObjectPath(base.toString() + namespace);
+		return new CIMObjectPath(base + namespace);
 	}
 	
 	public CIMObjectPath objectPath (String base, String namespace, String cimclassname) {
@@ -283,8 +279,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 	    StringWriter writer = new StringWriter();
 	    transformer.transform(new DOMSource(doc), new StreamResult(writer));
-	    String output = writer.getBuffer().toString().replaceAll("\n|\r", "");
-	    return output;
+	    return writer.getBuffer().toString().replaceAll("\n|\r", "");
 	}		
 	
 
@@ -317,7 +312,6 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		        			Element childElement = document.createElement("pmbus");
 		        			String index = "0";
 		        			childElement.setAttribute("id", "PS " + (i + 1));
-		        			String moduleId;
 		        			String cimProperity = property.getName().trim();
 		        			String xmlProperity = "";	
 		        			
@@ -389,7 +383,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		        			childElement.setAttribute("index", index);
 		        			childElement.setAttribute("properity", xmlProperity);
 		        			if(cimProperity.equalsIgnoreCase("SMC_PMBus_ModuleID")){
-				    			moduleId = property.getValue().toString();
+				    			String moduleId = property.getValue().toString();
 				    			String slaveAddress = "0x" + moduleId.substring(17, 19);		    			
 				    			childElement.setAttribute("value", slaveAddress);
 		            		}

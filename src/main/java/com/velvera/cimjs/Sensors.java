@@ -92,9 +92,7 @@ static {
     HttpsURLConnection
             .setDefaultHostnameVerifier(hostNameVerifier);
 
-    TrustManager[] trustAllCerts = new TrustManager[1];
-    TrustManager tm = new TrustAllTrustManager();
-    trustAllCerts[0] = tm;
+    TrustManager[] trustAllCerts = new TrustManager[] {new TrustAllTrustManager()};
     SSLContext sc = null;
     try {
         sc = SSLContext.getInstance("SSL");
@@ -112,9 +110,7 @@ static {
             .getSocketFactory());
 }
 private static VimPortType initializeVimPort() {
-    VimService vimService = new VimService();
-    VimPortType vimPort = vimService.getVimPort();
-    return vimPort;
+    return new VimService().getVimPort();
 }
 public Sensors(UserSessionService userSessionService, VimObjectReferenceService vimObjectReferenceService, DataServiceExtensionRegistry registry) {
     _userSessionService = userSessionService;
@@ -149,7 +145,7 @@ public WBEMClient client(Subject subject, CIMObjectPath path) {
     // Initialize the client
     WBEMClient client = WBEMClientFactory.getClient("CIM-XML");
     try {
-        client.initialize(path, subject, new Locale[] {new java.util.Locale("en")});
+        client.initialize(path, subject, new Locale[] {new Locale("en")});
         // Set additional properties
         client.setProperty("sblim.wbem.httpTimeout", String.valueOf(10000));
             }
@@ -159,7 +155,7 @@ public WBEMClient client(Subject subject, CIMObjectPath path) {
     return  client;
 }
 public CIMObjectPath baseObjectPath(String base, String namespace){
-        return  new CIMObjectPath(base.toString() + namespace);
+        return  new CIMObjectPath(base + namespace);
 }
 public CIMObjectPath objectPath(String base, String namespace, String cimclassname){
     return  new CIMObjectPath(base + namespace + ":" + cimclassname);
@@ -224,15 +220,14 @@ private String xmlToString(Document doc) throws Exception {
     transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     StringWriter writer = new StringWriter();
     transformer.transform(new DOMSource(doc), new StreamResult(writer));
-    String output = writer.getBuffer().toString().replaceAll("\n|\r", "");
-    return output;
+    return writer.getBuffer().toString().replaceAll("\n|\r", "");
 }
 public void listPMBusInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException{
     List<CIMInstance> results = new LinkedList<CIMInstance>();
     try{
         CloseableIterator<CIMInstance> enumeration = client.enumerateInstances(objectPath, true , true, true, null);
         while (enumeration.hasNext())
-            results.add((CIMInstance) enumeration.next());
+            results.add(enumeration.next());
 
         //build xmldom
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -244,7 +239,7 @@ public void listPMBusInstances(WBEMClient client, CIMObjectPath objectPath) thro
         document.appendChild(rootElement);
 
         for(int i = 0; i < results.size(); i++){
-            CIMInstance instance = (CIMInstance) results.get(i);
+            CIMInstance instance = results.get(i);
             for (CIMProperty<?> property : instance.getProperties()){
                 if(property.getName().contains("SMC_")){
                     Element childElement = document.createElement("pmbus");
@@ -328,7 +323,7 @@ public void listSensorsInstances(WBEMClient client, CIMObjectPath objectPath) th
     try{
         CloseableIterator<CIMInstance> enumeration = client.enumerateInstances(objectPath, true , true, true, null);
         while (enumeration.hasNext())
-            results.add((CIMInstance) enumeration.next());
+            results.add(enumeration.next());
         //build xmldom
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -339,7 +334,7 @@ public void listSensorsInstances(WBEMClient client, CIMObjectPath objectPath) th
         document.appendChild(rootElement);
 
         for(int i = 0; i < results.size(); i++){
-            CIMInstance instance = (CIMInstance) results.get(i);
+            CIMInstance instance = results.get(i);
             for (CIMProperty<?> property : instance.getProperties()){
                 if(property.getName().contains("SMC_")){
                     Element childElement = document.createElement("sensor");
@@ -405,13 +400,13 @@ throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
                     }
                 }
             }
-        Thread.currentThread().sleep(500);          
+        Thread.sleep(500);          
         CIMObjectPath basePath = baseObjectPath("https://"+hostIP+":5989/", NAMESPACE);          
         CIMObjectPath objectPath = objectPath("https://"+hostIP+":5989/", NAMESPACE, SENSORS_CLASS);
         smcData.Sensors = "";
         listSensorsInstances(client(subject, basePath), objectPath);
           
-        Thread.currentThread().sleep(500);
+        Thread.sleep(500);
         objectPath = objectPath("https://"+hostIP+":5989/", NAMESPACE, "SMC_PMBus");
         smcData.PMBus = "";
         listPMBusInstances(client(subject, basePath), objectPath);
