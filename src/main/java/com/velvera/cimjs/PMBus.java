@@ -382,7 +382,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
     		Subject subject = subject(ticket.getSessionId(),ticket.getSessionId());        
     		PropertySpec propertySpec = new PropertySpec();
     		propertySpec.setAll(Boolean.FALSE);
-    		propertySpec.setType("HostSystem");
+    		propertySpec.setType(HOST_TYPE);
     		propertySpec.getPathSet().add("name");
 
     		ObjectSpec objectSpec = new ObjectSpec();
@@ -399,7 +399,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
         			
     		if (objectContent != null) {
     			for (ObjectContent obj: objectContent) {
-    				if ("HostSystem".equalsIgnoreCase(obj.getObj().getType())) {
+    				if (HOST_TYPE.equalsIgnoreCase(obj.getObj().getType())) {
     					List<DynamicProperty> dps = obj.getPropSet();
     					if (dps != null) {
     						for (DynamicProperty dp : dps) {        
@@ -427,7 +427,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
         ri.resourceObject = hostRef;
         final PropertyValue pv = new PropertyValue();
         pv.resourceObject = hostRef;
-        pv.propertyName = "smc:pmbusData";
+        pv.propertyName = HOSTDATA_PROPERTY;
         pv.value = smcData;
         ri.properties = new PropertyValue[] { pv };
         return ri;

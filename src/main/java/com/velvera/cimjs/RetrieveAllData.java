@@ -818,7 +818,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 
 			PropertySpec propertySpec = new PropertySpec();
 			propertySpec.setAll(Boolean.FALSE);
-			propertySpec.setType("HostSystem");
+			propertySpec.setType(HOST_TYPE);
 			propertySpec.getPathSet().add("name");
 
 			ObjectSpec objectSpec = new ObjectSpec();

@@ -373,7 +373,7 @@ throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
         // Create PropertySpecs (what properties to retrieve)
         PropertySpec propertySpec = new PropertySpec();
         propertySpec.setAll(Boolean.FALSE);
-        propertySpec.setType("HostSystem");
+        propertySpec.setType(HOST_TYPE);
         propertySpec.getPathSet().add("name");
         // Now create the object spec (object to start with)
         ObjectSpec objectSpec = new ObjectSpec();
