@@ -856,78 +856,58 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		    CIMObjectPath objectPath;			
 
 		    // the host's name property is used as the CIM server address
-		    basePath = baseObjectPath(new StringBuilder("https://").
-						  append(hostIP).
-						  append(":5989/").toString(), 
+		    basePath = baseObjectPath("https://" + hostIP + ":5989/", 
 						  NAMESPACE);
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  SENSORS_CLASS);
 		    listSensorsInstances(client(subject, basePath), objectPath);				
 		    Thread.sleep(100);		    
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  PMBus_CLASS);
 		    listPMBusInstances(client(subject, basePath), objectPath);			
 		    Thread.sleep(100);
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  FRU_CLASS);
 		    listFRUInstances(client(subject, basePath), objectPath);		    		    
 		    Thread.sleep(100);
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  LAN_CLASS);
 		    listLANInstances(client(subject, basePath), objectPath);		    
 		    Thread.sleep(100);
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  SELInfo_CLASS);
 		    listSELInfoInstances(client(subject, basePath), objectPath);
 		    Thread.sleep(100);
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  SELList_CLASS);
 		    listSELListInstances(client(subject, basePath), objectPath);
 		    Thread.sleep(100);
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  TPInfo_CLASS);
 		    listTPInfoInstances(client(subject, basePath), objectPath);
 		    Thread.sleep(100);		    
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  TPList_CLASS);
 		    listTPListInstances(client(subject, basePath), objectPath);		    
 		    Thread.sleep(100);
 		    
-		    objectPath = objectPath(new StringBuilder("https://").
-					  append(hostIP).
-					  append(":5989/").toString(), 
+		    objectPath = objectPath("https://" + hostIP + ":5989/", 
 					  NAMESPACE,
 					  NM_CLASS);
 		    listNMInstances(client(subject, basePath), objectPath);
