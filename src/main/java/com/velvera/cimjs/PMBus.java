@@ -134,7 +134,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	}
 	
 	// WBEM stuff
-	public WBEMClient client(Subject subject, CIMObjectPath path) {
+	public WBEMClient client(Subject subject, CIMObjectPath path) throws WBEMException {
 		WBEMClient client = WBEMClientFactory.getClient("CIM-XML");
 		try {
 			client.initialize(path, subject,
@@ -143,6 +143,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 					.valueOf(10000));
 		} catch (WBEMException e) {
 			_logger.info("dbglog: connect WBEMException failed");
+			throw e;
 		}
 		return client;
 	}

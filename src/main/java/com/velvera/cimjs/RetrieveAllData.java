@@ -153,7 +153,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		// nothing special about ending the session.		
 	}
 	
-	public WBEMClient client (Subject subject, CIMObjectPath path) {
+	public WBEMClient client (Subject subject, CIMObjectPath path) throws WBEMException {
 		WBEMClient client = WBEMClientFactory.getClient("CIM-XML");
 
 		try {
@@ -163,6 +163,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 			client.setProperty("sblim.wbem.httpTimeout", String.valueOf(10000));
 		} catch (WBEMException e) {
 			_logger.info("raylog: connect WBEMException failed");		
+			throw e;
 		}
 		
 		return client;

@@ -141,7 +141,7 @@ X509TrustManager {
             throws CertificateException {
     }
 }
-public WBEMClient client(Subject subject, CIMObjectPath path) {
+public WBEMClient client(Subject subject, CIMObjectPath path) throws WBEMException {
     // Initialize the client
     WBEMClient client = WBEMClientFactory.getClient("CIM-XML");
     try {
@@ -151,6 +151,7 @@ public WBEMClient client(Subject subject, CIMObjectPath path) {
             }
         catch (WBEMException e) {
         _logger.info("raylog: connect WBEMException failed");
+        throw e;
         }
     return  client;
 }
