@@ -266,7 +266,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 		return rv;
 	}
 	
-	public Collection<CIMInstance> listInstances(WBEMClient client, CIMObjectPath cop, String classname) throws WBEMException {
+	public Collection<CIMInstance> listInstances(WBEMClient client, CIMObjectPath cop, String classname) throws Exception {
 		List<CIMInstance> rv = new LinkedList<CIMInstance>();
 		try {
 			CloseableIterator<CIMInstance> enumeration = client
@@ -360,6 +360,7 @@ public class PMBus implements PropertyProviderAdapter, ClientSessionEndListener 
 	 		
 		} catch (Exception ex) {
 			_logger.info("Error Message(listInstances) : "+ex.toString());
+			throw ex;
 		} finally {
 			client.close();
 		}

@@ -284,7 +284,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	}		
 	
 
-	public void listPMBusInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public void listPMBusInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();
 		try {
@@ -402,12 +402,13 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		    }       
 		}catch (Exception ex) {	
 			_logger.info("Error Message(listPMBusInstances) : " + ex.toString());
+			throw ex;
 		} finally{
             client.close();
 		}		    
 	}	
 	
-	public void listSensorsInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public void listSensorsInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();	    
         List<String> sensorsType = new ArrayList<String>();
@@ -468,12 +469,13 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		    }       
 		}catch (Exception ex) {	
 			_logger.info("Error Message(listSensorsInstances) : " + ex.toString());
+			throw ex;
 		}  finally{
             client.close();
 		}		
 	}		
 	
-	public Collection<CIMInstance> listNMInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public Collection<CIMInstance> listNMInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();
 		try {
@@ -513,6 +515,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		}		    
 		catch (Exception ex) {	
 			_logger.info("Error Message(listNMInstances) : " + ex.toString());
+			throw ex;
 		} finally{
             client.close();
 		}		
@@ -520,7 +523,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	}	
 
 	
-	public Collection<CIMInstance> listFRUInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public Collection<CIMInstance> listFRUInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();
 		try {
@@ -560,13 +563,14 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		}		    
 		catch (Exception ex) {	
 			_logger.info("Error Message(listFRUInstances) : " + ex.toString());
+			throw ex;
 		} finally{
             client.close();
 		}		
 		return results;
 	}		
 	
-	public Collection<CIMInstance> listLANInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public Collection<CIMInstance> listLANInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();
 		try {
@@ -606,13 +610,14 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		}		    
 		catch (Exception ex) {	
 			_logger.info("Error Message(listLanInstances) : " + ex.toString());
+			throw ex;
 		} finally{
             client.close();
 		}		
 		return results;
 	}		
 
-	public void listSELListInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public void listSELListInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();
 		try {
@@ -650,6 +655,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		}
 		catch (Exception ex) {
 			_logger.info("Error Message(listSELListInstances) : " + ex.toString());
+			throw ex;
 		} finally{
             client.close();
 		}		
@@ -657,7 +663,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 	
 
 	
-	public Collection<CIMInstance> listSELInfoInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public Collection<CIMInstance> listSELInfoInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();
 		try {
@@ -697,13 +703,14 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		}		    
 		catch (Exception ex) {	
 			_logger.info("Error Message(listSELInfoInstances) : " + ex.toString());
+			throw ex;
 		} finally{
             client.close();
 		}		
 		return results;
 	}		
 	
-	public void listTPListInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public void listTPListInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();
 		try {
@@ -740,12 +747,13 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		}
 		catch (Exception ex) {
 			_logger.info("Error Message(listTPListInstances) : " + ex.toString());
+			throw ex;
 		} finally{
             client.close();
 		}		
 	}		
 	
-	public Collection<CIMInstance> listTPInfoInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException {
+	public Collection<CIMInstance> listTPInfoInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception {
 	    CloseableIterator<CIMInstance> enumeration;
 	    List<CIMInstance> results = new LinkedList<CIMInstance>();
 		try {
@@ -785,6 +793,7 @@ public class RetrieveAllData implements PropertyProviderAdapter, ClientSessionEn
 		}		    
 		catch (Exception ex) {	
 			_logger.info("Error Message(listTPInfoInstances) : " + ex.toString());
+			throw ex;
 		} finally{
             client.close();
 		}		

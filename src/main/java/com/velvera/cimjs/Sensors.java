@@ -223,7 +223,7 @@ private String xmlToString(Document doc) throws Exception {
     transformer.transform(new DOMSource(doc), new StreamResult(writer));
     return writer.getBuffer().toString().replaceAll("\n|\r", "");
 }
-public void listPMBusInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException{
+public void listPMBusInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception{
     List<CIMInstance> results = new LinkedList<CIMInstance>();
     try{
         CloseableIterator<CIMInstance> enumeration = client.enumerateInstances(objectPath, true , true, true, null);
@@ -315,11 +315,12 @@ public void listPMBusInstances(WBEMClient client, CIMObjectPath objectPath) thro
 
     }catch(Exception ex){
         _logger.info("Error Message(listInstances) : " + ex.toString());
+        throw ex;
     }finally{
         client.close();
     }
 }
-public void listSensorsInstances(WBEMClient client, CIMObjectPath objectPath) throws WBEMException{
+public void listSensorsInstances(WBEMClient client, CIMObjectPath objectPath) throws Exception{
     List<CIMInstance> results = new LinkedList<CIMInstance>();
     try{
         CloseableIterator<CIMInstance> enumeration = client.enumerateInstances(objectPath, true , true, true, null);
@@ -351,6 +352,7 @@ public void listSensorsInstances(WBEMClient client, CIMObjectPath objectPath) th
 
     }catch(Exception ex){
         _logger.info("Error Message(listInstances) : " + ex.toString());
+        throw ex;
     }finally{
         client.close();
     }

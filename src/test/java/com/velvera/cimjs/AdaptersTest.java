@@ -245,14 +245,12 @@ class AdaptersTest {
 	}
 
 	@Test
-	void eachHostGetsItsOwnItemAndAHostVCenterRefusesGetsNone() throws Exception {
+	void eachHostGetsItsOwnItemAndAHostVCenterOrItsCimServerFailsGetsNone() throws Exception {
 		for (String property : PROPERTIES) {
 			ResultSet result = request(POWER_SUPPLIES, property, "host-1", "host-9", "host-2");
-			assertEquals(2, result.items.length, property);
+			assertEquals(1, result.items.length, property);
 			assertEquals(reference("host-1"), result.items[0].resourceObject);
 			assertEquals(PMBUS, answer(result, 0).PMBus, property);
-			assertEquals(reference("host-2"), result.items[1].resourceObject);
-			assertEquals("", answer(result, 1).PMBus, property);
 		}
 	}
 
@@ -265,10 +263,8 @@ class AdaptersTest {
 			for (String property : PROPERTIES) {
 				Future<ResultSet> served = threads.submit(() -> webClient.getProperties(property, reference("host-1")));
 				Future<ResultSet> unanswered = threads.submit(() -> webClient.getProperties(property, reference("host-2")));
-				SmcData servedAnswer = answer(served.get(), 0);
-				SmcData unansweredAnswer = answer(unanswered.get(), 0);
-				assertEquals(PMBUS, servedAnswer.PMBus, property);
-				assertEquals("", unansweredAnswer.PMBus, property);
+				assertEquals(PMBUS, answer(served.get(), 0).PMBus, property);
+				assertEquals(0, unanswered.get().items.length, property);
 			}
 		} finally {
 			threads.shutdown();
